@@ -1,0 +1,89 @@
+package com.welsaza.spodtronic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
+
+/**
+ * Starts the app on this machine, not a test (plain mvn test skips it): the stand-in stations and
+ * logging server (stubs/StandInServer.java), then MainActivity under Robolectric on the shipped
+ * assets, with the device's media player (DevicePlayer). The main looper and the clock move in
+ * step with real time for -Dlaunch.seconds (30 by default). What the screen shows is printed as it
+ * changes, and at the end target/launch.png shows the window.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Launcher {
+
+    private static final String[] PLAYER_STATES = {"stopped", "preparing", "playing"};
+
+    private final String[] shown = new String[4];
+
+    @Test
+    public void launch() throws Exception {
+        new StandInServer(Integer.getInteger("http.proxyPort"), new File("stubs/stations"));
+        DevicePlayer.install();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        TextView title = activity.findViewById(R.id.Title_TextView);
+        TextView ticker = (TextView) ((ViewGroup) activity.findViewById(R.id.Ticker_RelativeLayout)).getChildAt(0);
+        View busyIndicator = activity.findViewById(R.id.StreamBusyIndicator_ProgressBar);
+        Field playerField = MainActivity.class.getDeclaredField("liveStreamPlayer");
+        playerField.setAccessible(true);
+
+        int toastsShown = 0;
+        long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 30) * 1000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            LiveStreamPlayer player = (LiveStreamPlayer) playerField.get(activity);
+            show(0, "title", title.getText());
+            show(1, "ticker", ticker.getText());
+            show(2, "player", player == null ? "none" : PLAYER_STATES[player.getPlayerState()]);
+            show(3, "busy indicator", busyIndicator.getVisibility() == View.VISIBLE ? "shown" : "gone");
+            if (ShadowToast.shownToastCount() > toastsShown) {
+                toastsShown = ShadowToast.shownToastCount();
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/launch.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window: target/launch.png");
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+    }
+
+    private void show(int index, String what, CharSequence text) {
+        if (!text.toString().equals(shown[index])) {
+            shown[index] = text.toString();
+            System.out.println(what + ": " + text);
+        }
+    }
+}
