@@ -26,15 +26,19 @@ final class DevicePlayer {
     /** The files written so far, one a data source. */
     static final List<File> received = Collections.synchronizedList(new ArrayList<File>());
 
+    /** The URL of the latest data source. */
+    static volatile String lastUrl;
+
     /** Before the activity starts: Robolectric resets the media info between tests. */
     static void install() {
+        lastUrl = null;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             read(urlOf(dataSource));
             return new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0);
         });
     }
 
-    private static String urlOf(DataSource dataSource) {
+    static String urlOf(DataSource dataSource) {
         try {
             Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
@@ -44,7 +48,8 @@ final class DevicePlayer {
         }
     }
 
-    private static void read(final String url) {
+    static void read(final String url) {
+        lastUrl = url;
         new Thread("DevicePlayer") {
             @Override
             public void run() {
