@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,7 +29,8 @@ import stubs.StandInServer;
  * Starts the app on this machine, not a test (plain mvn test skips it): the stand-in stations and
  * logging server (stubs/StandInServer.java), then MainActivity under Robolectric on the shipped
  * assets, with the device's media player (DevicePlayer). The main looper and the clock move in
- * step with real time for -Dlaunch.seconds (30 by default). What the screen shows is printed as it
+ * step with real time for -Dlaunch.seconds (30 by default); -Dlaunch.channel=N then plays channel N
+ * instead of channel 0, as a user would with the wheel and the play/stop button. What the screen shows is printed as it
  * changes, and at the end target/launch.png shows the window.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,14 @@ public class Launcher {
         TextView title = activity.findViewById(R.id.Title_TextView);
         TextView ticker = (TextView) ((ViewGroup) activity.findViewById(R.id.Ticker_RelativeLayout)).getChildAt(0);
         View busyIndicator = activity.findViewById(R.id.StreamBusyIndicator_ProgressBar);
+        int channel = Integer.getInteger("launch.channel", 0);
+        if (channel != 0) {
+            // as a user would: turn the wheel to the channel, then stop and play
+            Gallery wheel = (Gallery) ((ViewGroup) activity.findViewById(R.id.RadioSubscreen_RelativeLayout)).getChildAt(1);
+            wheel.setSelection(wheel.getSelectedItemPosition() + channel);
+            activity.findViewById(R.id.StartStop_Button).performClick();
+            activity.findViewById(R.id.StartStop_Button).performClick();
+        }
         Field playerField = MainActivity.class.getDeclaredField("liveStreamPlayer");
         playerField.setAccessible(true);
 
