@@ -174,12 +174,19 @@ public class AppTest {
     }
 
     @Test
-    public void tickerShowsNowPlayingOrTheStationsName() throws Exception {
+    public void tickerShowsNowPlayingOrTheStationsNameScrollingLeft() throws Exception {
         TextView ticker = (TextView) ((ViewGroup) view(R.id.Ticker_RelativeLayout)).getChildAt(0);
         waitFor("a title", () -> ticker.getText().toString().matches("Now Playing: \\w+ Tone|Stand-in station one"));
         activity.handleNewTitle("  ");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Stand-in station one", ticker.getText().toString());
+
+        // a new text starts beyond the right edge and runs to the left
+        ticker.computeScroll();
+        assertEquals(-ticker.getWidth(), ticker.getScrollX());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ticker.computeScroll();
+        assertTrue(ticker.getScrollX() > -ticker.getWidth());
     }
 
     @Test

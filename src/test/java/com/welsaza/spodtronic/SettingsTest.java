@@ -44,8 +44,12 @@ public class SettingsTest {
         }
     }
 
-    private static Settings settings(String dictEntries) {
+    private static void plist(String dictEntries) {
         PlistAssets.plist = "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>" + dictEntries + "</dict></plist>";
+    }
+
+    private static Settings settings(String dictEntries) {
+        plist(dictEntries);
         return new Settings(RuntimeEnvironment.getApplication().getAssets());
     }
 
@@ -56,7 +60,7 @@ public class SettingsTest {
 
     @Test
     public void unparseableSettingsShowTheMessageAndFinish() {
-        settings("<key>Banner Interval Seconds</key><integer>often</integer>");
+        plist("<key>Banner Interval Seconds</key><integer>often</integer>");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are some Settings.plist parsing-erros."));
