@@ -159,7 +159,7 @@ public class AppTest {
         }
         assertEquals("AAC Two", ShadowToast.getTextOfLatestToast());
         waitFor("channel 1's start", () -> logged("streamid=1&streamstart=1") == 1);
-        assertEquals(1, logged("streamid=0&streamstart=0"));
+        waitFor("channel 0's stop", () -> logged("streamid=0&streamstart=0") == 1);
     }
 
     @Test

@@ -58,11 +58,12 @@ public class StreamTest {
         return out.toString(ISO_8859_1);
     }
 
-    /** Sends a request to the proxy and gives what comes back until it hangs up. */
+    /** Sends a request to the proxy and gives what comes back until it hangs up, 4 KiB at most. */
     private String exchange(String method, String path) throws IOException {
         try (Socket socket = new Socket("localhost", new URL(proxyUrl).getPort())) {
+            socket.setSoTimeout(5000);
             socket.getOutputStream().write((method + " " + path + " HTTP/1.0\r\n\r\n").getBytes(ISO_8859_1));
-            return readAll(socket.getInputStream(), 1024);
+            return new String(socket.getInputStream().readNBytes(4096), ISO_8859_1);
         }
     }
 
@@ -135,6 +136,7 @@ public class StreamTest {
             server.prepareStreamAsync("http://localhost:" + Integer.getInteger("http.proxyPort") + "/two.aac");
             waitFor("the prepared stream", () -> proxyUrl != null);
             socket.connect(new java.net.InetSocketAddress("localhost", new URL(proxyUrl).getPort()));
+            socket.setSoTimeout(5000);
             socket.getOutputStream().write(("GET " + new URL(proxyUrl).getPath() + " HTTP/1.0\r\n\r\n").getBytes(ISO_8859_1));
             InputStream in = socket.getInputStream();
             assertEquals("HTTP/1.0 200 OK", IOUtils.readLine(in));
