@@ -29,9 +29,9 @@ import stubs.StandInServer;
  * Starts the app on this machine, not a test (plain mvn test skips it): the stand-in stations and
  * logging server (stubs/StandInServer.java), then MainActivity under Robolectric on the shipped
  * assets, with the device's media player (DevicePlayer). The main looper and the clock move in
- * step with real time for -Dlaunch.seconds (30 by default); -Dlaunch.channel=N then plays channel N
- * instead of channel 0, as a user would with the wheel and the play/stop button. What the screen shows is printed as it
- * changes, and at the end target/launch.png shows the window.
+ * step with real time for -Dlaunch.seconds (30 by default); -Dlaunch.channel=N plays channel N
+ * instead of channel 0, as a user would with the wheel and the play/stop button. What the screen
+ * shows is printed as it changes, and at the end target/launch.png shows the window.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
