@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -96,9 +95,7 @@ public class AppTest {
     }
 
     private int playerState() throws ReflectiveOperationException {
-        Field field = MainActivity.class.getDeclaredField("liveStreamPlayer");
-        field.setAccessible(true);
-        return ((LiveStreamPlayer) field.get(activity)).getPlayerState();
+        return TestServers.player(activity).getPlayerState();
     }
 
     private void pageFinished(WebView webView) {
@@ -143,9 +140,7 @@ public class AppTest {
 
     @Test
     public void tappedLogoStreamsItsChannelOncePulseEnds() throws Exception {
-        ViewGroup radio = view(R.id.RadioSubscreen_RelativeLayout);
-        Gallery wheel = null;
-        for (int i = 0; i < radio.getChildCount(); i++) if (radio.getChildAt(i) instanceof Gallery) wheel = (Gallery) radio.getChildAt(i);
+        Gallery wheel = TestServers.wheel(activity);
         int position = wheel.getSelectedItemPosition() + 1;
         View logo = wheel.getChildAt(position - wheel.getFirstVisiblePosition());
         waitFor("channel 0's start", () -> logged("streamid=0&streamstart=1") == 1);

@@ -10,9 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.StandInServer;
 
 /**
  * Starts the app on this machine, not a test (plain mvn test skips it): the stand-in stations and
@@ -43,7 +39,7 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
-        new StandInServer(Integer.getInteger("http.proxyPort"), new File("stubs/stations"));
+        TestServers.stations();
         DevicePlayer.install();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -53,20 +49,18 @@ public class Launcher {
         int channel = Integer.getInteger("launch.channel", 0);
         if (channel != 0) {
             // as a user would: turn the wheel to the channel, then stop and play
-            Gallery wheel = (Gallery) ((ViewGroup) activity.findViewById(R.id.RadioSubscreen_RelativeLayout)).getChildAt(1);
+            Gallery wheel = TestServers.wheel(activity);
             wheel.setSelection(wheel.getSelectedItemPosition() + channel);
             activity.findViewById(R.id.StartStop_Button).performClick();
             activity.findViewById(R.id.StartStop_Button).performClick();
         }
-        Field playerField = MainActivity.class.getDeclaredField("liveStreamPlayer");
-        playerField.setAccessible(true);
 
         int toastsShown = 0;
         long end = System.currentTimeMillis() + Long.getLong("launch.seconds", 30) * 1000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            LiveStreamPlayer player = (LiveStreamPlayer) playerField.get(activity);
+            LiveStreamPlayer player = TestServers.player(activity);
             show(0, "title", title.getText());
             show(1, "ticker", ticker.getText());
             show(2, "player", player == null ? "none" : PLAYER_STATES[player.getPlayerState()]);

@@ -112,11 +112,10 @@ public class StreamTest {
 
     @Test
     public void proxyServesOnlyThePreparedPathAndHeadGivesHeadersAlone() throws Exception {
-        TestServers.stations();
         StreamerServer server = new StreamerServer(listener);
         server.startOnNextFreeLocalPort();
         try {
-            server.prepareStreamAsync("http://localhost:" + Integer.getInteger("http.proxyPort") + "/one.mp3");
+            server.prepareStreamAsync(TestServers.station("one.mp3"));
             waitFor("the prepared stream", () -> proxyUrl != null);
             String path = new URL(proxyUrl).getPath();
             assertEquals("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 2000000000\r\n\r\n", exchange("HEAD", path));
@@ -129,11 +128,10 @@ public class StreamTest {
 
     @Test
     public void aacStationGoesOutAsMp4WithoutLength() throws Exception {
-        TestServers.stations();
         StreamerServer server = new StreamerServer(listener);
         server.startOnNextFreeLocalPort();
         try (Socket socket = new Socket()) {
-            server.prepareStreamAsync("http://localhost:" + Integer.getInteger("http.proxyPort") + "/two.aac");
+            server.prepareStreamAsync(TestServers.station("two.aac"));
             waitFor("the prepared stream", () -> proxyUrl != null);
             socket.connect(new java.net.InetSocketAddress("localhost", new URL(proxyUrl).getPort()));
             socket.setSoTimeout(5000);
@@ -218,7 +216,6 @@ public class StreamTest {
 
     @Test
     public void timeoutWhilePreparingRetriesAndAStaleOneIsIgnored() throws Exception {
-        TestServers.stations();
         List<String> dataSources = Collections.synchronizedList(new ArrayList<String>());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             dataSources.add(DevicePlayer.urlOf(dataSource));
@@ -230,7 +227,7 @@ public class StreamTest {
             @Override public void handlePlayerStateChanged(int newState) { }
         });
         try {
-            player.startPlayer("http://localhost:" + Integer.getInteger("http.proxyPort") + "/one.mp3");
+            player.startPlayer(TestServers.station("one.mp3"));
             waitFor("the player", () -> dataSources.size() == 1);
             player.handleStartStreaming();
             Thread.sleep(5);

@@ -2,9 +2,13 @@ package com.welsaza.spodtronic;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
+import android.view.ViewGroup;
+import android.widget.Gallery;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,7 +18,10 @@ import com.welsaza.spodtronic.httpserver.IOUtils;
 
 import stubs.StandInServer;
 
-/** The servers that the tests own on this machine, and waiting for what other threads do. */
+/**
+ * The servers that the tests own on this machine, waiting for what other threads do, and the app's
+ * parts that its screen doesn't name.
+ */
 final class TestServers {
 
     private static StandInServer stations;
@@ -23,6 +30,24 @@ final class TestServers {
     static synchronized StandInServer stations() throws IOException {
         if (stations == null) stations = new StandInServer(Integer.getInteger("http.proxyPort"), new File("stubs/stations"));
         return stations;
+    }
+
+    /** The URL of a station of stubs/stations, once the stand-in runs. */
+    static String station(String name) throws IOException {
+        stations();
+        return "http://localhost:" + Integer.getInteger("http.proxyPort") + "/" + name;
+    }
+
+    static LiveStreamPlayer player(MainActivity activity) throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField("liveStreamPlayer");
+        field.setAccessible(true);
+        return (LiveStreamPlayer) field.get(activity);
+    }
+
+    static Gallery wheel(MainActivity activity) {
+        ViewGroup radio = activity.findViewById(R.id.RadioSubscreen_RelativeLayout);
+        for (int i = 0; i < radio.getChildCount(); i++) if (radio.getChildAt(i) instanceof Gallery) return (Gallery) radio.getChildAt(i);
+        return null;
     }
 
     /** A one-time server that reads one request and answers with the given bytes; returns its URL. */
