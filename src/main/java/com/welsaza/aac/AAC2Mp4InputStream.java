@@ -16,8 +16,8 @@ public final class AAC2Mp4InputStream extends InputStream {
      * source cannot mark.
      */
     private static final int MAX_BUF_SIZE_for_ADTS_FINDER = 8 * 1024;
-    // every sample is padded to this size
-    private static final int MAX_SAMPLE_SIZE              = 1 * 1024;
+    // every sample is padded to this size, room for the largest stereo frame plus 7 fill bytes
+    private static final int MAX_SAMPLE_SIZE              = 2 * 1024;
 
 
     /**
@@ -79,6 +79,10 @@ public final class AAC2Mp4InputStream extends InputStream {
 
             if (this.mp4HeaderOffset < this.mp4Header.length) {
                 val = this.mp4Header[this.mp4HeaderOffset++];
+            }
+            else if (this.sampleBufOffset == MAX_SAMPLE_SIZE) {
+                // the input ended after the last whole frame
+                return -1;
             }
             else {
                 val = this.sampleBuf[this.sampleBufOffset++];
@@ -169,7 +173,7 @@ public final class AAC2Mp4InputStream extends InputStream {
                 // stsz sample size = MAX_SAMPLE_SIZE
                 this.mp4Header[520] = 0x00;
                 this.mp4Header[521] = 0x00;
-                this.mp4Header[522] = 0b00000100;
+                this.mp4Header[522] = (byte) (MAX_SAMPLE_SIZE >> 8);
                 this.mp4Header[523] = 0x00;
 
                 if (channel_configuration == 0) throw new Error("channel_configuration==0");
@@ -558,6 +562,11 @@ public final class AAC2Mp4InputStream extends InputStream {
 
         // Samples are produced only after every header byte has been read.
         if (this.mp4HeaderOffset >= this.mp4Header.length) {
+            // No byte after the last whole frame is the input's normal end: no sample is loaded.
+            this.aacInput.mark(1);
+            if (this.aacInput.read() < 0) return;
+            this.aacInput.reset();
+
             int rawLength = doReadNextAdtsHeader();
 
             if (rawLength < 0) {
@@ -569,9 +578,9 @@ public final class AAC2Mp4InputStream extends InputStream {
             if (Logger.doLog) if (rawLength > 0x200) Logger.debug("big rawLength=" + rawLength + " - " + this.bigFrameCount++ + "/" + this.frameCount);
 
 
-            // Fill first, payload last; e.g. rawLength 300 gives 724 fill bytes and the payload at
-            // 724-1023. Raw lengths 1018-1023 leave 1 to 6 fill bytes, which doAddFillBytes
-            // rejects with Error.
+            // Fill first, payload last; e.g. rawLength 300 gives 1748 fill bytes and the payload at
+            // 1748-2047. Raw lengths 2042-2047 would leave 1 to 6 fill bytes, which doAddFillBytes
+            // rejects with Error; stereo frames stay far below that.
             int fillBytesAtStart = MAX_SAMPLE_SIZE - rawLength;
 
             if (fillBytesAtStart < 0) {

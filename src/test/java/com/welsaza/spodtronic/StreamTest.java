@@ -140,7 +140,7 @@ public class StreamTest {
             assertEquals("HTTP/1.0 200 OK", IOUtils.readLine(in));
             assertEquals("Content-Type: audio/mp4", IOUtils.readLine(in));
             assertEquals("", IOUtils.readLine(in));
-            byte[] mp4 = in.readNBytes(584 + 1024);
+            byte[] mp4 = in.readNBytes(584 + 2048);
             assertEquals("ftyp", new String(mp4, 4, 4, ISO_8859_1));
             byte[] aac = Files.readAllBytes(new File("stubs/stations/two.aac").toPath());
             int payload = (((aac[3] & 3) << 11) | ((aac[4] & 0xff) << 3) | ((aac[5] & 0xff) >> 5)) - 7;
@@ -184,8 +184,9 @@ public class StreamTest {
     }
 
     @Test
-    public void mp4HeaderTakesSampleRateAndChannelsAndFramesArePaddedWithPayloadLast() throws IOException {
-        InputStream mp4 = aacStream(frame("first"), frame("second"));
+    public void mp4HeaderTakesSampleRateAndChannelsAndFramesArePaddedWithPayloadLastUpToTheEnd() throws IOException {
+        String big = "b".repeat(1020);
+        InputStream mp4 = aacStream(frame("first"), frame("second"), frame(big));
         byte[] header = mp4.readNBytes(584);
         byte[] rate48000 = {0, 0, (byte) 0xbb, (byte) 0x80};
         assertArrayEquals(rate48000, Arrays.copyOfRange(header, 52, 56));
@@ -193,14 +194,15 @@ public class StreamTest {
         assertArrayEquals(new byte[] {0, 1}, Arrays.copyOfRange(header, 421, 423));
         assertArrayEquals(new byte[] {(byte) 0xbb, (byte) 0x80, 0, 0}, Arrays.copyOfRange(header, 429, 433));
         assertArrayEquals(new byte[] {0x11, (byte) 0x88}, Arrays.copyOfRange(header, 476, 478));
-        assertArrayEquals(new byte[] {0, 0, 4, 0}, Arrays.copyOfRange(header, 520, 524));
+        assertArrayEquals(new byte[] {0, 0, 8, 0}, Arrays.copyOfRange(header, 520, 524));
 
-        for (String payload : new String[] {"first", "second"}) {
-            String sample = new String(mp4.readNBytes(1024), ISO_8859_1);
-            assertEquals(1024, sample.length());
+        for (String payload : new String[] {"first", "second", big}) {
+            String sample = new String(mp4.readNBytes(2048), ISO_8859_1);
+            assertEquals(2048, sample.length());
             assertTrue(sample.endsWith(payload));
             assertEquals(0xc1, sample.charAt(0));
         }
+        assertEquals(-1, mp4.read());
     }
 
     @Test
@@ -209,7 +211,7 @@ public class StreamTest {
                 adts(3, 1, 5, new byte[0]), frame("c"));
         mp4.readNBytes(584);
         for (String payload : new String[] {"a1", "a2", "b1", "b2"}) {
-            assertTrue(new String(mp4.readNBytes(1024), ISO_8859_1).endsWith(payload));
+            assertTrue(new String(mp4.readNBytes(2048), ISO_8859_1).endsWith(payload));
         }
         assertEquals("invalid aac_frame_length=5", assertThrows(IOException.class, mp4::read).getMessage());
     }
