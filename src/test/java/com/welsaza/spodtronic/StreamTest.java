@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,13 +59,20 @@ public class StreamTest {
         return out.toString(ISO_8859_1);
     }
 
-    /** Sends a request to the proxy and gives what comes back until it hangs up, 4 KiB at most. */
+    /** Sends a request to the proxy and gives what comes back until it hangs up, 40 KiB at most. */
     private String exchange(String method, String path) throws IOException {
         try (Socket socket = new Socket("localhost", new URL(proxyUrl).getPort())) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write((method + " " + path + " HTTP/1.0\r\n\r\n").getBytes(ISO_8859_1));
-            return new String(socket.getInputStream().readNBytes(4096), ISO_8859_1);
+            return new String(socket.getInputStream().readNBytes(40 * 1024), ISO_8859_1);
         }
+    }
+
+    /** The stream that the proxy serves under its prepared path. */
+    private static InputStream published(StreamerServer server) throws ReflectiveOperationException {
+        Field field = StreamerServer.class.getDeclaredField("preparedAudioStream");
+        field.setAccessible(true);
+        return (InputStream) field.get(server);
     }
 
     @Test
@@ -111,7 +119,7 @@ public class StreamTest {
     }
 
     @Test
-    public void proxyServesOnlyThePreparedPathAndHeadGivesHeadersAlone() throws Exception {
+    public void proxyServesOnlyThePreparedPathAndHeadGivesHeadersAloneAndStopClosesTheStation() throws Exception {
         StreamerServer server = new StreamerServer(listener);
         server.startOnNextFreeLocalPort();
         try {
@@ -121,6 +129,33 @@ public class StreamTest {
             assertEquals("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 2000000000\r\n\r\n", exchange("HEAD", path));
             assertEquals("", exchange("GET", path + "x"));
             assertEquals("", exchange("POST", path));
+            InputStream station = published(server);
+            server.stop();
+            assertThrows(IOException.class, station::read);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPathIsReplayedWholeWithItsTypeWhileTheNextPreparesAndSupersededStreamsClose() throws Exception {
+        StreamerServer server = new StreamerServer(listener);
+        server.startOnNextFreeLocalPort();
+        try {
+            server.prepareStreamAsync(TestServers.station("one.mp3"));
+            waitFor("the prepared stream", () -> proxyUrl != null);
+            String oldUrl = proxyUrl;
+            String path = new URL(oldUrl).getPath();
+            String played = exchange("GET", path);
+            InputStream first = published(server);
+
+            server.prepareStreamAsync(TestServers.station("two.aac"));
+            Thread.sleep(300);
+            assertEquals("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 2000000000\r\n\r\n", exchange("HEAD", path));
+            assertEquals(played, exchange("GET", path));
+
+            waitFor("the next stream", () -> !proxyUrl.equals(oldUrl));
+            assertThrows(IOException.class, first::read);
         } finally {
             server.stop();
         }

@@ -105,6 +105,9 @@ public final class StreamerServer extends SocketServer
 		int myContentLen = 2000 * 1000 * 1000;
 		
 		String mimeType = preparedMimeType;
+		// Taken once, so a later prepare's stream and buffer never mix into this request.
+		ByteArrayOutputStream initialBuffer = preparedInitialBuffer;
+		InputStream audioStream = preparedAudioStream;
 		
 		//----------------------------
 		// HTTP Header senden
@@ -136,15 +139,15 @@ public final class StreamerServer extends SocketServer
 		
 		if (!reqMethod.equals("HEAD")) 
 		{
-			boolean doBuffering = !stopBufferingFlag; 
+			boolean doBuffering = stopBufferingFlag; 
 
 			debug_totalBytesWritten = 0;
 										
 			// Zuerst die gesammelten Bytes wegschreiben 
-			int byteCount = preparedInitialBuffer.size(); 
+			int byteCount = initialBuffer.size(); 
 			Log.d(LOG_TAG, "start write prefetchedBytes = " + byteCount);  
 			
-			preparedInitialBuffer.writeTo(clientSocketOutStream);
+			initialBuffer.writeTo(clientSocketOutStream);
 			
 			debug_totalBytesWritten += byteCount;
 			Log.d(LOG_TAG, "done write prefetchedBytes = " + byteCount);  	
@@ -158,18 +161,18 @@ public final class StreamerServer extends SocketServer
 				IOUtils.throwIfInterrupted();
 					
 				// Vom Shoutcast-Stream lesen und an den Client weiterleiten
-				int size = preparedAudioStream.read(bytearray); 
+				int size = audioStream.read(bytearray); 
 				if (size < 0) break;
 				
 				debug_totalBytesWritten += size;
 				
-				// Appending happens while doBuffering is false. After the first chunk, doBuffering
-				// mirrors stopBufferingFlag, so bytes are added to preparedInitialBuffer until
+				// Appending happens while doBuffering, which mirrors stopBufferingFlag, is false, so
+				// every chunk from the first on is added to the initial buffer until
 				// stopBuffering() is called. A later request for the same path then starts with
 				// those bytes.
 				if (!doBuffering)
 				{
-					preparedInitialBuffer.write(bytearray, 0, size);
+					initialBuffer.write(bytearray, 0, size);
 				}
 				
 				clientSocketOutStream.write(bytearray, 0, size);
@@ -179,7 +182,7 @@ public final class StreamerServer extends SocketServer
 					doBuffering = stopBufferingFlag;
 					if (doBuffering)
 					{
-						Log.v(LOG_TAG, "stopBufferingFlag = " + doBuffering + " bytes buffered= " + preparedInitialBuffer.size());
+						Log.v(LOG_TAG, "stopBufferingFlag = " + doBuffering + " bytes buffered= " + initialBuffer.size());
 					}
 				}
 			}
@@ -264,7 +267,8 @@ public final class StreamerServer extends SocketServer
     		
     		shoutcastStream = new ShoutcastInputStream(url, mShoutcastListener);
     		    		
-    		preparedMimeType = shoutcastStream.getMimeType(); 
+    		// Published with the path only, so requests for the old path keep the old type.
+    		String mimeType = shoutcastStream.getMimeType(); 
     		
     		boolean useAac2Mp4Wrapper = false;
     		InputStream audioStream = shoutcastStream;  
@@ -274,20 +278,20 @@ public final class StreamerServer extends SocketServer
     		// Shoutcast-Stream decodieren
     		//-----------------------------
     		
-    		Log.v(LOG_TAG, "mimeType = " + preparedMimeType);
+    		Log.v(LOG_TAG, "mimeType = " + mimeType);
     	
-    		if (preparedMimeType.equals("audio/aac") || preparedMimeType.equals("audio/aacp")) 
+    		if (mimeType.equals("audio/aac") || mimeType.equals("audio/aacp")) 
     		{   		
             	// AAC is wrapped as MP4 and prefetches 256 KiB instead of 32 KiB.
             	initialBufferSize = 256 * 1024;
     			
     			useAac2Mp4Wrapper = true;
-	    		preparedMimeType = MIME_AUDIO_MP4; 
+	    		mimeType = MIME_AUDIO_MP4; 
 	    		
-	    		Log.v(LOG_TAG, "wrap to mimeType = " + preparedMimeType);
+	    		Log.v(LOG_TAG, "wrap to mimeType = " + mimeType);
     		}
 
-    		Log.i(LOG_TAG, "mimeType = " + preparedMimeType);
+    		Log.i(LOG_TAG, "mimeType = " + mimeType);
     		
     		if (useAac2Mp4Wrapper) 
     		{
@@ -300,13 +304,8 @@ public final class StreamerServer extends SocketServer
 	        
     		int totalBytesReadCount = 0;
     		
-    		if (preparedInitialBuffer == null) 
-    		{
-    			preparedInitialBuffer = new ByteArrayOutputStream(128 * 1024);
-    		}
-    		// The buffer object is reused across prepares; reset drops the previous stream's
-    		// bytes.
-    		preparedInitialBuffer.reset();
+    		// A new buffer for each prepare, so the published one stays whole while this one fills.
+    		ByteArrayOutputStream initialBuffer = new ByteArrayOutputStream(128 * 1024);
     		
     		int bytesToRead = initialBufferSize;
     		byte[] readBytes = new byte[1024];
@@ -326,7 +325,7 @@ public final class StreamerServer extends SocketServer
     			// End of stream before the fill ends aborts the prepare, and nothing is published.
     			if (byteCount2 < 0) throw new EOFException("Fill initial buffer"); 
     			
-    			preparedInitialBuffer.write(readBytes, 0, byteCount2); 
+    			initialBuffer.write(readBytes, 0, byteCount2); 
     			
     			totalBytesReadCount += byteCount2; 
     			bytesToRead -= byteCount2; 
@@ -363,7 +362,11 @@ public final class StreamerServer extends SocketServer
     		preparedProxyUrlPath = "/id" +  Thread.currentThread().getId() + "." + Long.toString(System.currentTimeMillis());
     		String proxyUrl = "http://localhost:" + proxyPort + preparedProxyUrlPath;           
         	
+    		// The superseded stream and its connection are closed.
+    		MiscUtils.closeQuietly(preparedAudioStream);
     		preparedAudioStream = audioStream;  
+    		preparedMimeType = mimeType;
+    		preparedInitialBuffer = initialBuffer;
     		// Ownership passes to preparedAudioStream, which stays open for handleRequest.
     		shoutcastStream = null; // Damit er im finally nicht geschlossen wird!
     		stopBufferingFlag = false;
@@ -382,6 +385,13 @@ public final class StreamerServer extends SocketServer
         
 	}
 	
+	@Override
+	protected void onStopping()
+	{
+		// The last published stream's connection ends with the server.
+		MiscUtils.closeQuietly(preparedAudioStream);
+	}
+
 	public void startOnNextFreeLocalPort() throws IOException
 	{
 		int startAtPort = proxyPort;
