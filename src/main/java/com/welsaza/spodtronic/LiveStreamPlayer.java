@@ -27,7 +27,7 @@ final class LiveStreamPlayer implements IShoutcastListener
 	private Handler messageHandler;
 	private volatile String streamUrl;
 	private MediaPlayer mediaPlayer;
-    private int playerState;
+    private volatile int playerState;
 	private StreamerServer proxyServer;
 	private String lastUsedProxyUrl;
     private long timeLastTimeoutQueued;
@@ -178,7 +178,7 @@ final class LiveStreamPlayer implements IShoutcastListener
 	 * Listeners are told only about real changes. This is called from both the GUI thread and the
 	 * player thread.
 	 */
-	public void doSetPlayerState(int newState) {
+	public synchronized void doSetPlayerState(int newState) {
 		if(playerState==newState) return;
 		uiCallBack.handlePlayerStateChanged(newState);
 		playerState=newState;
@@ -229,8 +229,9 @@ final class LiveStreamPlayer implements IShoutcastListener
 			    
 			Log.w(LOG_TAG,"play real stream");					   
 			newMediaPlayer.setDataSource(proxyUrl);
-			// From here on mediaPlayer owns the instance. Clearing the local stops the finally
-			// block from releasing it.
+			// From here on mediaPlayer owns the instance, and a player left from an earlier stream
+			// is released. Clearing the local stops the finally block from releasing it.
+			if(mediaPlayer!=null) mediaPlayer.release();
 			mediaPlayer=newMediaPlayer;
 			newMediaPlayer=null;
 					
@@ -285,6 +286,7 @@ final class LiveStreamPlayer implements IShoutcastListener
 	
     //function gets called in player thread (worker thread)
 	private void doQuit() {
+		doStopPlayer();
 		if(proxyServer!=null) {
 			proxyServer.cancelPrepareStreamAsync();		
 			proxyServer.stop();

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welsaza.aac.AAC2Mp4InputStream;
 import com.welsaza.spodtronic.httpserver.IOUtils;
 import com.welsaza.spodtronic.httpserver.StreamerServer;
 import com.welsaza.spodtronic.shoutcaststream.IShoutcastListener;
 import com.welsaza.spodtronic.shoutcaststream.ShoutcastInputStream;
+
+import android.media.MediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -251,6 +254,38 @@ public class StreamTest {
         assertEquals("invalid aac_frame_length=5", assertThrows(IOException.class, mp4::read).getMessage());
     }
 
+    private final ILiveStreamPlayerListener playerListener = new ILiveStreamPlayerListener() {
+        @Override public void handleStationName(String stationName) { }
+        @Override public void handleNewTitle(String title) { }
+        @Override public void handlePlayerStateChanged(int newState) { }
+    };
+
+    private static MediaPlayer mediaPlayer(LiveStreamPlayer player) {
+        try {
+            Field field = LiveStreamPlayer.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            return (MediaPlayer) field.get(player);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theNextStreamAndQuitReleaseThePlayerBefore() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        LiveStreamPlayer player = new LiveStreamPlayer(playerListener);
+        player.startPlayer(TestServers.station("one.mp3"));
+        waitFor("the first player", () -> mediaPlayer(player) != null);
+        MediaPlayer first = mediaPlayer(player);
+        player.startPlayer(TestServers.station("three.mp3"));
+        waitFor("the next player", () -> mediaPlayer(player) != first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        MediaPlayer next = mediaPlayer(player);
+        player.quit();
+        waitFor("the release", () -> shadowOf(next).getState() == ShadowMediaPlayer.State.END);
+    }
+
     @Test
     public void timeoutWhilePreparingRetriesAndAStaleOneIsIgnored() throws Exception {
         List<String> dataSources = Collections.synchronizedList(new ArrayList<String>());
@@ -258,11 +293,7 @@ public class StreamTest {
             dataSources.add(DevicePlayer.urlOf(dataSource));
             return new ShadowMediaPlayer.MediaInfo(1000, -1);
         });
-        LiveStreamPlayer player = new LiveStreamPlayer(new ILiveStreamPlayerListener() {
-            @Override public void handleStationName(String stationName) { }
-            @Override public void handleNewTitle(String title) { }
-            @Override public void handlePlayerStateChanged(int newState) { }
-        });
+        LiveStreamPlayer player = new LiveStreamPlayer(playerListener);
         try {
             player.startPlayer(TestServers.station("one.mp3"));
             waitFor("the player", () -> dataSources.size() == 1);
