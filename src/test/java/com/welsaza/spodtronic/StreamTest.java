@@ -91,7 +91,7 @@ public class StreamTest {
     @Test
     public void locationAndPlaylistRedirectsAreFollowed() throws IOException {
         String station = answer("ICY 200 OK\r\ncontent-type: audio/aacp\r\n\r\n");
-        String playlist = answer("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\n\r\n" + station + "\r\n");
+        String playlist = answer("HTTP/1.0 200 OK\r\nContent-Type: audio/x-mpegurl\r\n\r\n#EXTM3U\r\n#EXTINF:-1,Station\r\n" + station + "\r\n");
         String moved = answer("HTTP/1.0 302 Found\r\nLocation: " + playlist + "\r\n\r\n");
         try (ShoutcastInputStream stream = new ShoutcastInputStream(new URL(moved), listener)) {
             assertEquals("audio/aacp", stream.getMimeType());
@@ -105,6 +105,8 @@ public class StreamTest {
         assertEquals("HTTP/1.0 404 Not Found", assertThrows(IOException.class, () -> new ShoutcastInputStream(missing, listener)).getMessage());
         assertEquals(List.of("HTTP/1.0 404 Not Found"), titles);
         assertThrows(IllegalArgumentException.class, () -> new ShoutcastInputStream(new URL("ftp://localhost/station"), listener));
+        URL toHttps = new URL(answer("HTTP/1.0 302 Found\r\nLocation: https://localhost/station\r\n\r\n"));
+        assertThrows(IllegalArgumentException.class, () -> new ShoutcastInputStream(toHttps, listener));
     }
 
     @Test

@@ -40,14 +40,26 @@ public class ShoutcastInputStream extends InputStream
 		this.url = url;
 		this.listener = listener;
 		// Follows redirects until a non-redirect response, closing the current connection before
-		// each retry.
+		// each retry. A redirect must stay on http, as the first URL must.
 		for (;;)
 		{
 			streamedData = getServerStream();
-			boolean doRedirect = readOpeningMetadata();
+			boolean doRedirect;
+			try
+			{
+				doRedirect = readOpeningMetadata();
+			}
+			catch (IOException e)
+			{
+				// the constructor fails, so no caller can close the connection
+				this.close();
+				throw e;
+			}
 			if (!doRedirect)
 				break;
 			this.close();
+			if (!"http".equals(this.url.getProtocol()))
+				throw new IllegalArgumentException(this.url + " is not a http URL");
 		}
 	}
 
@@ -270,8 +282,11 @@ public class ShoutcastInputStream extends InputStream
 			if (mimeType.equals("audio/x-mpegurl"))
 			{
 				Log.v(LOG_TAG, "Redirect-Detected");
-				// A playlist response is followed by taking its first body line as the new URL.
+				// A playlist response is followed by taking its first body line that is not a
+				// header or comment (#) as the new URL.
 				String redirectURL = readLine();
+				while (redirectURL.startsWith("#"))
+					redirectURL = readLine();
 				Log.v(LOG_TAG, "Redirect-URL: " + redirectURL);
 				url = new URL(redirectURL);
 				redirect = true;
