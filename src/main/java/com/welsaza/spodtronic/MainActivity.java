@@ -69,6 +69,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     private ScrollTextView mMetaTitleUpdateTextView;
     
     private Timer mStreamTimeOutTimer;
+    private Timer mAdBannerTimer;
+    private PhoneStateListener mPhoneStateListener;
     private TimerTask mStreamTimeOutTimerTask;
     
     
@@ -158,6 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                     } catch(IOException e) {
                         e.printStackTrace();
                         fatalErrorOccured();
+                        i1++;       // the view still counts, so the loops end
                     }
                     
                     nextNaviSubscreen.addView(nextImageButton);
@@ -185,28 +188,35 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             mAdWebview.setFocusable(false);
             // The period is the refresh setting in milliseconds, for example 60 s gives 60000 ms.
             // It must be positive, because Timer.schedule rejects a period of zero or less.
-            new Timer().schedule(new TimerTask() {              // Load AdBanner URL ...
+            mAdBannerTimer = new Timer();
+            mAdBannerTimer.schedule(new TimerTask() {              // Load AdBanner URL ...
                 
                 @Override
                 public void run() {
-                    Log.d(LOG_TAG, "mAdWebview.setWebViewClient()");
-                    mAdWebview.setWebViewClient(new WebViewClient() {
-                        boolean firstUrlLoadingLeft;
-                        public boolean shouldOverrideUrlLoading(WebView webview, String url) {
-                            // The client is created anew on every refresh tick, so this flag
-                            // starts false each time. The first navigation after a refresh stays
-                            // inside the banner, and every later one opens externally through
-                            // ACTION_VIEW.
-                            if (!firstUrlLoadingLeft) {
-                                webview.loadUrl(url);
-                                firstUrlLoadingLeft = true;
-                            } else {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                            }
-                            return true;
+                    // WebView methods belong to the UI thread, so each refresh is posted there.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Log.d(LOG_TAG, "mAdWebview.setWebViewClient()");
+                            mAdWebview.setWebViewClient(new WebViewClient() {
+                                boolean firstUrlLoadingLeft;
+                                public boolean shouldOverrideUrlLoading(WebView webview, String url) {
+                                    // The client is created anew on every refresh tick, so
+                                    // this flag starts false each time. The first navigation
+                                    // after a refresh stays inside the banner, and every later
+                                    // one opens externally through ACTION_VIEW.
+                                    if (!firstUrlLoadingLeft) {
+                                        webview.loadUrl(url);
+                                        firstUrlLoadingLeft = true;
+                                    } else {
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                    }
+                                    return true;
+                                }
+                            });
+                            if (mSettings.getAdBannerURL() != null) mAdWebview.loadUrl(mSettings.getAdBannerURL());
                         }
                     });
-                    if (mSettings.getAdBannerURL() != null) mAdWebview.loadUrl(mSettings.getAdBannerURL());
                 }
             
             }, 0, mSettings.getAdBannerRefreshSeconds() * 1000);
@@ -309,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             
             // STOP Streaming on incoming call! And set proper buttonStates (could be, user started anoter streams in the meantime and we cant keep track of every STOP ...)
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(new PhoneStateListener() {
+            mPhoneStateListener = new PhoneStateListener() {
                 public void onCallStateChanged(int state, String incomingNumber) {
                     // State 1 is ringing. Only ringing stops the stream, and the button and flag
                     // are reset to match.
@@ -319,7 +329,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                         mFlagStreamStarted = false;
                     }
                 };
-            }, PhoneStateListener.LISTEN_CALL_STATE);
+            };
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
     
@@ -337,6 +348,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             liveStreamPlayer.quit();
             liveStreamPlayer = null;
         }
+        // The timers' threads and the call listener go with the activity.
+        if (mAdBannerTimer != null) mAdBannerTimer.cancel();
+        if (mStreamTimeOutTimer != null) mStreamTimeOutTimer.cancel();
+        if (mPhoneStateListener != null) ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override

@@ -31,6 +31,8 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,14 +41,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StandInServer;
 
 /** One test a job of the app, launched as MainActivity on the shipped assets. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.UiThreadWebView.class)
 public class AppTest {
+
+    /** The device's WebView, which refuses calls from any thread but the UI thread. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+            super.loadUrl(url);
+        }
+    }
 
     private StandInServer stations;
     private ActivityController<MainActivity> controller;
@@ -276,10 +293,12 @@ public class AppTest {
     }
 
     @Test
-    public void quitLogsTheStopAndFreesTheProxyPort() throws Exception {
+    public void quitLogsTheStopAndFreesTheProxyPortAndTimers() throws Exception {
         waitFor("the player's URL", () -> DevicePlayer.lastUrl != null && logged("streamstart=1") == 1);
         int port = new URL(DevicePlayer.lastUrl).getPort();
+        Set<Thread> timers = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
         controller.pause().stop().destroy();
+        waitFor("the timers' end", () -> timers.stream().noneMatch(Thread::isAlive));
         waitFor("the stop's log", () -> logged("streamid=0&streamstart=0") == 1);
         waitFor("the free port", () -> {
             try (ServerSocket socket = new ServerSocket(port, 0, InetAddress.getLocalHost())) {

@@ -11,6 +11,8 @@ import android.content.res.AssetManager;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,15 +34,20 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = SettingsTest.PlistAssets.class)
 public class SettingsTest {
 
-    /** Assets whose Settings.plist is the test's text, when one is set. */
+    /**
+     * Assets whose Settings.plist is the test's text, when one is set. A second try at missing.png
+     * fails the test, where a stuck loop would try it for ever.
+     */
     @Implements(AssetManager.class)
     public static class PlistAssets extends ShadowArscAssetManager14 {
         static String plist;
+        static int missingOpened;
         @RealObject AssetManager real;
 
         @Implementation
         protected InputStream open(String fileName) throws IOException {
             if (plist != null && fileName.equals("Settings.plist")) return new ByteArrayInputStream(plist.getBytes(UTF_8));
+            if (fileName.equals("missing.png") && missingOpened++ > 0) throw new AssertionError("missing.png is tried again");
             return real.open(fileName, AssetManager.ACCESS_STREAMING);
         }
     }
@@ -59,11 +67,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void unparseableSettingsShowTheMessageAndFinish() {
+    public void unparseableSettingsOrAMissingTabIconShowTheMessageAndFinish() throws IOException {
         plist("<key>Banner Interval Seconds</key><integer>often</integer>");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are some Settings.plist parsing-erros."));
+
+        PlistAssets.plist = Files.readString(Paths.get("src/main/assets/Settings.plist")).replace("tab2_off.png", "missing.png");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("There are some Settings.plist parsing-erros."));
+        controller.pause().stop().destroy();
     }
 
     @Test
