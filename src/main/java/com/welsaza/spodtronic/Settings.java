@@ -2,6 +2,9 @@ package com.welsaza.spodtronic;
 
 import android.content.res.AssetManager;
 
+import com.welsaza.spodtronic.httpserver.MiscUtils;
+
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -39,11 +42,13 @@ public class Settings
 	//get Settings from XML file
 	public Settings(AssetManager assetManager)
 	{
+		InputStream settingsInput = null;
 		try
 		{	
 			//Parse Settings XML-File
 			mXMLSettingsParser = XmlPullParserFactory.newInstance().newPullParser();
-			mXMLSettingsParser.setInput(assetManager.open("Settings.plist"), null);	
+			settingsInput = assetManager.open("Settings.plist");
+			mXMLSettingsParser.setInput(settingsInput, null);	
 			int eventType = mXMLSettingsParser.getEventType();
 			
 			String strTemp;
@@ -180,6 +185,10 @@ public class Settings
 			// false, 0, null or empty.
 			mErrorOnSettingsParsingFlag = true;
 			e.printStackTrace();
+		}
+		finally
+		{
+			MiscUtils.closeQuietly(settingsInput);
 		}
 		
 		
