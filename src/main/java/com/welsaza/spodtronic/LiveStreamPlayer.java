@@ -286,9 +286,9 @@ final class LiveStreamPlayer implements IShoutcastListener
 	
     //function gets called in player thread (worker thread)
 	private void doQuit() {
+		// Cancels the prepare and releases the player.
 		doStopPlayer();
 		if(proxyServer!=null) {
-			proxyServer.cancelPrepareStreamAsync();		
 			proxyServer.stop();
 			proxyServer=null;	
 		}
