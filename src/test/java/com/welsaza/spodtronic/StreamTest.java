@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -72,10 +71,17 @@ public class StreamTest {
     }
 
     /** The stream that the proxy serves under its prepared path. */
-    private static InputStream published(StreamerServer server) throws ReflectiveOperationException {
-        Field field = StreamerServer.class.getDeclaredField("preparedAudioStream");
-        field.setAccessible(true);
-        return (InputStream) field.get(server);
+    private static InputStream published(StreamerServer server) {
+        return TestServers.field(StreamerServer.class, "preparedAudioStream", server);
+    }
+
+    /** A started proxy that has prepared the station of stubs/stations; proxyUrl is its URL. */
+    private StreamerServer proxyFor(String station) throws Exception {
+        StreamerServer server = new StreamerServer(listener);
+        server.startOnNextFreeLocalPort();
+        server.prepareStreamAsync(TestServers.station(station));
+        waitFor("the prepared stream", () -> proxyUrl != null);
+        return server;
     }
 
     @Test
@@ -125,11 +131,8 @@ public class StreamTest {
 
     @Test
     public void proxyServesOnlyThePreparedPathAndHeadGivesHeadersAloneAndStopClosesTheStation() throws Exception {
-        StreamerServer server = new StreamerServer(listener);
-        server.startOnNextFreeLocalPort();
+        StreamerServer server = proxyFor("one.mp3");
         try {
-            server.prepareStreamAsync(TestServers.station("one.mp3"));
-            waitFor("the prepared stream", () -> proxyUrl != null);
             String path = new URL(proxyUrl).getPath();
             assertEquals("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 2000000000\r\n\r\n", exchange("HEAD", path));
             assertEquals("", exchange("GET", path + "x"));
@@ -144,11 +147,8 @@ public class StreamTest {
 
     @Test
     public void aPathIsReplayedWholeWithItsTypeWhileTheNextPreparesAndSupersededStreamsClose() throws Exception {
-        StreamerServer server = new StreamerServer(listener);
-        server.startOnNextFreeLocalPort();
+        StreamerServer server = proxyFor("one.mp3");
         try {
-            server.prepareStreamAsync(TestServers.station("one.mp3"));
-            waitFor("the prepared stream", () -> proxyUrl != null);
             String oldUrl = proxyUrl;
             String path = new URL(oldUrl).getPath();
             String played = exchange("GET", path);
@@ -168,11 +168,8 @@ public class StreamTest {
 
     @Test
     public void aacStationGoesOutAsMp4WithoutLength() throws Exception {
-        StreamerServer server = new StreamerServer(listener);
-        server.startOnNextFreeLocalPort();
+        StreamerServer server = proxyFor("two.aac");
         try (Socket socket = new Socket()) {
-            server.prepareStreamAsync(TestServers.station("two.aac"));
-            waitFor("the prepared stream", () -> proxyUrl != null);
             socket.connect(new java.net.InetSocketAddress("localhost", new URL(proxyUrl).getPort()));
             socket.setSoTimeout(5000);
             socket.getOutputStream().write(("GET " + new URL(proxyUrl).getPath() + " HTTP/1.0\r\n\r\n").getBytes(ISO_8859_1));
@@ -263,13 +260,7 @@ public class StreamTest {
     };
 
     private static MediaPlayer mediaPlayer(LiveStreamPlayer player) {
-        try {
-            Field field = LiveStreamPlayer.class.getDeclaredField("mediaPlayer");
-            field.setAccessible(true);
-            return (MediaPlayer) field.get(player);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return TestServers.field(LiveStreamPlayer.class, "mediaPlayer", player);
     }
 
     @Test

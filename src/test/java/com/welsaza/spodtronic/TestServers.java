@@ -38,10 +38,20 @@ final class TestServers {
         return "http://localhost:" + Integer.getInteger("http.proxyPort") + "/" + name;
     }
 
-    static LiveStreamPlayer player(MainActivity activity) throws ReflectiveOperationException {
-        Field field = MainActivity.class.getDeclaredField("liveStreamPlayer");
-        field.setAccessible(true);
-        return (LiveStreamPlayer) field.get(activity);
+    /** The value of a private field of the app's or the host's parts. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, String name, Object of) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static LiveStreamPlayer player(MainActivity activity) {
+        return field(MainActivity.class, "liveStreamPlayer", activity);
     }
 
     static Gallery wheel(MainActivity activity) {
