@@ -178,7 +178,9 @@ public class AppTest {
     public void mp3StationReachesPlayerWithoutMetadataAndBusyIndicatorGoes() throws Exception {
         waitFor("playing", () -> view(R.id.StreamBusyIndicator_ProgressBar).getVisibility() == View.GONE);
         assertEquals(ILiveStreamPlayerListener.PLAYER_STATE_PLAYING, playerState());
-        File file = DevicePlayer.received.get(DevicePlayer.received.size() - 1);
+        String url = DevicePlayer.lastUrl;
+        waitFor("the player's file", () -> DevicePlayer.received.containsKey(url));
+        File file = DevicePlayer.received.get(url);
         waitFor("more than metadata blocks' distance", () -> file.length() > 40000);
         byte[] got = Files.readAllBytes(file.toPath());
         byte[] station = Files.readAllBytes(new File("stubs/stations/one.mp3").toPath());

@@ -7,9 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -22,8 +21,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 final class DevicePlayer {
 
-    /** The files written so far, one a data source. */
-    static final List<File> received = Collections.synchronizedList(new ArrayList<File>());
+    /** The files written so far, by the URL of their data source, each added once it is opened. */
+    static final Map<String, File> received = new ConcurrentHashMap<>();
 
     /** The URL of the latest data source. */
     static volatile String lastUrl;
@@ -51,7 +50,7 @@ final class DevicePlayer {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     String type = connection.getContentType();
                     file = new File("target/received-" + received.size() + ("audio/mp4".equals(type) ? ".mp4" : ".mp3"));
-                    received.add(file);
+                    received.put(url, file);
                     System.out.println("player: reading " + url + " (" + type + ") into " + file);
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                         in.transferTo(out);
