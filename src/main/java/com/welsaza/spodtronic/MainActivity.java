@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             // 1. Set our UI ...
             setContentView(R.layout.main_layout);
             try {
-                RelativeLayout rootRelativeLayout = (RelativeLayout) findViewById(R.id.RootView_RelativeLayout);
+                RelativeLayout rootRelativeLayout = findViewById(R.id.RootView_RelativeLayout);
                 rootRelativeLayout.setBackgroundDrawable(new BitmapDrawable(getAssets().open("skin_bg.jpg")));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             }
             mNavigationSubscreens = new ArrayList<LinearLayout>();
             mNavigationItems = new ArrayList<ImageButton>();
-            LinearLayout navigationScreens = (LinearLayout) findViewById(R.id.TabNavigation_LinearLayout);
+            LinearLayout navigationScreens = findViewById(R.id.TabNavigation_LinearLayout);
             int itemsPerSubView = 6;
             int viewCount = mSettings.getViewCount();
             int i1 = 0;
@@ -152,8 +152,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                             // The button id equals the view index. onClick uses it directly as an
                             // index into the settings lists, and mNavigationItems holds only real
                             // tabs in that same order.
-                            nextImageButton.setId((Integer.valueOf(i1)));
-                            nextImageButton.setImageDrawable(new BitmapDrawable(getAssets().open((String)mSettings.getViewTabIconsPassive().get(i1))));
+                            nextImageButton.setId(i1);
+                            nextImageButton.setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsPassive().get(i1))));
                             mNavigationItems.add(nextImageButton);              // Maybe we can improve this, by using a hash-map ...
                             i1++;
                         }
@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             
             // 1.5 Init web requests (first registration and stream logging)
             mWebRequests = new WebRequests(mSettings.getApplicationID(), mSettings.getApplicationVersion(), ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).getDeviceId());
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             // The first registration is sent only once per install. After that the stored flag
             // skips it.
             if (prefs.getBoolean("FIRST_REGGED", false) == false) {
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             }
             
             // 2. AdBanner URL
-            mAdWebview = (WebView) findViewById(R.id.AdBanner_WebView);
+            mAdWebview = findViewById(R.id.AdBanner_WebView);
             mAdWebview.getSettings().setJavaScriptEnabled(true);
             mAdWebview.setFocusable(false);
             // The period is the refresh setting in milliseconds, for example 60 s gives 60000 ms.
@@ -223,15 +223,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             
             // 3. STREAMING ...
             mStreamTimeOutTimer = new Timer();
-            mVolumeSeekBar = (SeekBar) findViewById(R.id.Volume_SeekBar);
+            mVolumeSeekBar = findViewById(R.id.Volume_SeekBar);
             mVolumeSeekBar.setOnSeekBarChangeListener(this);
             // The device volume is set from the seek bar's starting position, so both agree from
             // the start.
             int initialVolume = mVolumeSeekBar.getProgress();
             doSetVolume(initialVolume);
-            mStartStopButton = (ImageButton) findViewById(R.id.StartStop_Button);
+            mStartStopButton = findViewById(R.id.StartStop_Button);
             mStartStopButton.setOnClickListener(this);
-            mSpodtronicInfoButton = (ImageButton) findViewById(R.id.SpodtronicLink_Button);
+            mSpodtronicInfoButton = findViewById(R.id.SpodtronicLink_Button);
             mSpodtronicInfoButton.setOnClickListener(this);
             
             // 4. Various prefetched layouts ...
@@ -242,22 +242,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             mMetaTitleUpdateTextView.setFocusable(false);
             mMetaTitleUpdateTextView.setTextColor(Color.WHITE);
             mMetaTitleUpdateTextView.startScroll();
-            RelativeLayout tickerRelativeLayout = (RelativeLayout) findViewById(R.id.Ticker_RelativeLayout);
+            RelativeLayout tickerRelativeLayout = findViewById(R.id.Ticker_RelativeLayout);
             tickerRelativeLayout.addView(mMetaTitleUpdateTextView);
-            mTitleTextView = (TextView) findViewById(R.id.Title_TextView);
+            mTitleTextView = findViewById(R.id.Title_TextView);
             
-            mRadioSubscreen = (RelativeLayout) findViewById(R.id.RadioSubscreen_RelativeLayout);
+            mRadioSubscreen = findViewById(R.id.RadioSubscreen_RelativeLayout);
             mSlideMiddleToRightAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_middle_to_right);
             mSlideLeftToMiddleAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_left_to_middle);
             mSlideRightToMiddleAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_right_to_middle);
             mSlideMiddleToLeftAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_from_middle_to_left);
             mPulseAnimation = AnimationUtils.loadAnimation(this, R.anim.pulse);
             
-            mRadioWebviewSubscreen = (WebView) findViewById(R.id.RadioWebSubscreen_WebView);
+            mRadioWebviewSubscreen = findViewById(R.id.RadioWebSubscreen_WebView);
             mRadioWebviewSubscreen.getSettings().setJavaScriptEnabled(true);
             mRadioWebviewSubscreen.setWebViewClient(mWebViewClient);
             
-            mRadioWebviewSubscreen2 = (WebView) findViewById(R.id.RadioWebSubscreen2_WebView);
+            mRadioWebviewSubscreen2 = findViewById(R.id.RadioWebSubscreen2_WebView);
             mRadioWebviewSubscreen2.getSettings().setJavaScriptEnabled(true);
             mRadioWebviewSubscreen2.setWebViewClient(mWebViewClient);
             
@@ -285,18 +285,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             mChannelWheel.setOnItemClickListener(this);
             mRadioSubscreen.addView(mChannelWheel);
             
-            mBusyIndicatorProgressBar = (ProgressBar) findViewById(R.id.StreamBusyIndicator_ProgressBar);
+            mBusyIndicatorProgressBar = findViewById(R.id.StreamBusyIndicator_ProgressBar);
             mBusyIndicatorProgressBar.bringToFront();
-            mWebBusyIndicatorProgressBar = (ProgressBar) findViewById(R.id.WebBusyIndicator_ProgressBar);
+            mWebBusyIndicatorProgressBar = findViewById(R.id.WebBusyIndicator_ProgressBar);
             mWebBusyIndicatorProgressBar.bringToFront();
             
             // STREAM WITH CHANNEL #1 STRAIGHT AWAY ...
             try {
-                mTitleTextView.setText((CharSequence) mSettings.getViewTitles().get(0));
-                mNavigationItems.get(0).setImageDrawable(new BitmapDrawable(getAssets().open((String)mSettings.getViewTabIconsActive().get(0))));
+                mTitleTextView.setText(mSettings.getViewTitles().get(0));
+                mNavigationItems.get(0).setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsActive().get(0))));
                 mCurrentActiveTabButtonID = 0;
                 mCurrentNavigationViewArrayIndex = 0;
-                String triggeredContentSource = (String)mSettings.getViewContents().get(0);
+                String triggeredContentSource = mSettings.getViewContents().get(0);
                 // The value "local:player" marks the radio screen. Any other content is loaded as
                 // a URL.
                 if (triggeredContentSource.equals("local:player")) {
@@ -321,9 +321,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             mPhoneStateListener = new PhoneStateListener() {
                 public void onCallStateChanged(int state, String incomingNumber) {
-                    // State 1 is ringing. Only ringing stops the stream, and the button and flag
-                    // are reset to match.
-                    if (state == 1) {
+                    // Only ringing stops the stream, and the button and flag are reset to match.
+                    if (state == TelephonyManager.CALL_STATE_RINGING) {
                         stopStreaming();
                         mStartStopButton.setImageResource(R.drawable.icon_play);
                         mFlagStreamStarted = false;
@@ -365,7 +364,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                 // The wheel position is reduced to a real channel index, which then serves as the
                 // stream id.
                 int channelIndex = mChannelWheel.getSelectedItemPosition() % mSettings.getChannelCount();
-                Toast visToast = Toast.makeText(this, (CharSequence)mSettings.getChannelNames().get(channelIndex), Toast.LENGTH_SHORT);
+                Toast visToast = Toast.makeText(this, mSettings.getChannelNames().get(channelIndex), Toast.LENGTH_SHORT);
                 visToast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 115);
                 visToast.show();
                 startStreaming(String.valueOf(channelIndex));
@@ -382,8 +381,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             preloadUrlOnTheInactiveWebview(getResources().getString(R.string.spodtronic_info_weburl));
         } else if (clickedButtonID >= 0 && clickedButtonID < mSettings.getViewCount()) {           // a tab button of a main-view ...
             mNextActiveTabButtonID = clickedButtonID;
-            mNextTitle = (String) mSettings.getViewTitles().get(clickedButtonID);
-            String triggeredContentSource = (String) mSettings.getViewContents().get(clickedButtonID);
+            mNextTitle = mSettings.getViewTitles().get(clickedButtonID);
+            String triggeredContentSource = mSettings.getViewContents().get(clickedButtonID);
             if (triggeredContentSource.equals("local:player")) {
                 applyViewTransition(mRadioSubscreen);
             } else {
@@ -416,7 +415,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
         mWebRequests.streamLogRequest(mCurrentStreamID, "1");
         // The stream id is the channel index as a string, parsed back here to pick the channel
         // URL.
-        String streamURL = (String)mSettings.getChannelURLs().get(Integer.parseInt(mCurrentStreamID));
+        String streamURL = mSettings.getChannelURLs().get(Integer.parseInt(mCurrentStreamID));
         // The player is created lazily on first use and then reused for every channel.
         if (liveStreamPlayer == null) liveStreamPlayer = new LiveStreamPlayer(this);
         mBusyIndicatorProgressBar.setVisibility(View.VISIBLE);
@@ -443,7 +442,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             int channelIndex = mPosition % mSettings.getChannelCount();
             startStreaming(String.valueOf(channelIndex));
             mFlagStreamStarted = true;
-            Toast visToast = Toast.makeText(MainActivity.this, (CharSequence)mSettings.getChannelNames().get(channelIndex), Toast.LENGTH_SHORT);
+            Toast visToast = Toast.makeText(MainActivity.this, mSettings.getChannelNames().get(channelIndex), Toast.LENGTH_SHORT);
             visToast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 115);
             visToast.show();
         }
@@ -486,7 +485,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             public void run() {
                 // Once the player reports it has started, the timeout and the busy indicator are
                 // no longer needed.
-                if (playerState == 2) {      // player has started
+                if (playerState == PLAYER_STATE_PLAYING) {
                     stopTimeOutTimer();
                     mBusyIndicatorProgressBar.setVisibility(View.GONE);
                 }
@@ -572,11 +571,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     private int setActiveTabButtonAndGetSlideDirection() {
         try {
             for (int i1 = 0; i1 < mNavigationItems.size(); i1++) {
-                mNavigationItems.get(i1).setImageDrawable(new BitmapDrawable(getAssets().open((String)mSettings.getViewTabIconsPassive().get(i1))));
+                mNavigationItems.get(i1).setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsPassive().get(i1))));
             }
             // The info screen has no tab button of its own, so when it opens every tab stays
             // passive.
-            if (mNextActiveTabButtonID != BOTTOMNAVIGATION_BUTTONID_INFO) mNavigationItems.get(mNextActiveTabButtonID).setImageDrawable(new BitmapDrawable(getAssets().open((String)mSettings.getViewTabIconsActive().get(mNextActiveTabButtonID))));
+            if (mNextActiveTabButtonID != BOTTOMNAVIGATION_BUTTONID_INFO) mNavigationItems.get(mNextActiveTabButtonID).setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsActive().get(mNextActiveTabButtonID))));
         } catch(Exception e) {
             e.printStackTrace();
             fatalErrorOccured();
