@@ -281,7 +281,7 @@ final class LiveStreamPlayer implements IShoutcastListener
 			mediaPlayer=null;
 		}
 		
-		if(proxyServer!=null) proxyServer.doCancleSingleServerThread();
+		if(proxyServer!=null) proxyServer.doCancelSingleServerThread();
 	}
 	
     //function gets called in player thread (worker thread)

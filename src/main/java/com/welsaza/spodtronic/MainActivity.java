@@ -122,19 +122,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
             LinearLayout navigationScreens = findViewById(R.id.TabNavigation_LinearLayout);
             int itemsPerSubView = 6;
             int viewCount = mSettings.getViewCount();
-            int i1 = 0;
-            while (i1 < viewCount) {
+            int viewIndex = 0;
+            while (viewIndex < viewCount) {
                 
                 // 1.1 Create next Subscreen ...
                 LinearLayout nextNaviSubscreen = new LinearLayout(this);
                 nextNaviSubscreen.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-                int i2 = 0;
+                int slot = 0;
                 // Each subscreen holds at most six buttons. On every subscreen after the first,
                 // slot 0 is a back button. Slot 5 is a more button only if views remain after this
-                // one. Only real tabs advance i1. With 8 views, the first subscreen holds views
-                // 0-4 plus more, and the second holds back plus views 5-7. With exactly 6 views,
-                // slot 5 takes view 5, so no extra subscreen is made.
-                while (i2 < itemsPerSubView && i1 < viewCount) {
+                // one. Only real tabs advance viewIndex. With 8 views, the first subscreen holds
+                // views 0-4 plus more, and the second holds back plus views 5-7. With exactly 6
+                // views, slot 5 takes view 5, so no extra subscreen is made.
+                while (slot < itemsPerSubView && viewIndex < viewCount) {
                 
                     ImageButton nextImageButton = new ImageButton(this);
                     nextImageButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -142,29 +142,29 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
                     nextImageButton.setBackgroundResource(R.drawable.tab_states);
                     // we need a unique way of identifiying this tabs in the same way that they are also in the arraylist 'mNavigationItems'
                     try {
-                        if (i2 == 0 && mNavigationSubscreens.size() > 0) {      // first item in this not the first subscreen ...
+                        if (slot == 0 && mNavigationSubscreens.size() > 0) {      // first item in this not the first subscreen ...
                             nextImageButton.setId(NAV_BACKBUTTON);
                             nextImageButton.setImageResource(R.drawable.icon_moreback_off);
-                        } else if (i2 == 5 && i1 < viewCount-1) {
+                        } else if (slot == 5 && viewIndex < viewCount-1) {
                             nextImageButton.setId(NAV_NEXTBUTTON);
                             nextImageButton.setImageResource(R.drawable.icon_more_off);
                         } else {
                             // The button id equals the view index. onClick uses it directly as an
                             // index into the settings lists, and mNavigationItems holds only real
                             // tabs in that same order.
-                            nextImageButton.setId(i1);
-                            nextImageButton.setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsPassive().get(i1))));
+                            nextImageButton.setId(viewIndex);
+                            nextImageButton.setImageDrawable(new BitmapDrawable(getAssets().open(mSettings.getViewTabIconsPassive().get(viewIndex))));
                             mNavigationItems.add(nextImageButton);              // Maybe we can improve this, by using a hash-map ...
-                            i1++;
+                            viewIndex++;
                         }
                     } catch(IOException e) {
                         e.printStackTrace();
                         fatalErrorOccured();
-                        i1++;       // the view still counts, so the loops end
+                        viewIndex++;       // the view still counts, so the loops end
                     }
                     
                     nextNaviSubscreen.addView(nextImageButton);
-                    i2++;
+                    slot++;
                 }
                 // Only the first subscreen of tab buttons is visible at start.
                 nextNaviSubscreen.setVisibility(mNavigationSubscreens.size() == 0 ? View.VISIBLE : View.GONE);
@@ -645,13 +645,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Seek
     }
     
     private final void doSetVolume(int progress) {
-        AudioManager mAudioManger = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
         int streamType = AudioManager.STREAM_MUSIC;
-        int volumeMax = mAudioManger.getStreamMaxVolume(streamType);
+        int volumeMax = audioManager.getStreamMaxVolume(streamType);
         // Progress is treated as a percentage of the stream's maximum volume. With integer
         // division, 50 with a maximum of 15 gives 7.
         int volumeSet = progress * volumeMax / 100;
-        mAudioManger.setStreamVolume(streamType, volumeSet, 0);
+        audioManager.setStreamVolume(streamType, volumeSet, 0);
     }
 
     @Override public void onStartTrackingTouch(SeekBar seekBar) {}

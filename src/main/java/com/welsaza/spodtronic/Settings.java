@@ -23,7 +23,7 @@ public class Settings
 	private String	mApplicationID;
 	private String	mApplicationVersion;
 	
-	private boolean mAdversisementsEnabledFlag;
+	private boolean mAdvertisementsEnabledFlag;
 	private int		mAdBannerIntervalSeconds;
 	private String	mAdBannerURL;
 	
@@ -51,7 +51,7 @@ public class Settings
 			mXMLSettingsParser.setInput(settingsInput, null);	
 			int eventType = mXMLSettingsParser.getEventType();
 			
-			String strTemp;
+			String keyName;
 
 			while (eventType != XmlPullParser.END_DOCUMENT)
 			{
@@ -63,43 +63,43 @@ public class Settings
 					if (mXMLSettingsParser.getName().equals("key"))
 					{
 
-						strTemp = mXMLSettingsParser.nextText();
+						keyName = mXMLSettingsParser.nextText();
 						
-						if (strTemp.equals("Enable Amazon"))
+						if (keyName.equals("Enable Amazon"))
 						{
 							mXMLSettingsParser.nextTag();						
 							// Plist booleans are empty elements such as <true/>, so the tag name
 							// itself is parsed; any name but "true" gives false.
 							mAmazonEnabledFlag = Boolean.parseBoolean(mXMLSettingsParser.getName());	
 						}
-						else if (strTemp.equals("Application ID"))
+						else if (keyName.equals("Application ID"))
 						{
 							mXMLSettingsParser.nextTag();						
 							mApplicationID = mXMLSettingsParser.nextText();						
 						}
-						else if (strTemp.equals("Application Version"))
+						else if (keyName.equals("Application Version"))
 						{
 							mXMLSettingsParser.nextTag();						
 							mApplicationVersion = mXMLSettingsParser.nextText();						
 						}
-						else if (strTemp.equals("Advertisements"))
+						else if (keyName.equals("Advertisements"))
 						{
 							mXMLSettingsParser.nextTag();						
-							mAdversisementsEnabledFlag = Boolean.parseBoolean(mXMLSettingsParser.getName());	
+							mAdvertisementsEnabledFlag = Boolean.parseBoolean(mXMLSettingsParser.getName());	
 						}
-						else if (strTemp.equals("Banner Interval Seconds"))
+						else if (keyName.equals("Banner Interval Seconds"))
 						{
 							mXMLSettingsParser.nextTag();						
 							// Non-numeric text throws here, which ends all further parsing in the
 							// catch below.
 							mAdBannerIntervalSeconds = Integer.parseInt(mXMLSettingsParser.nextText());	
 						}
-						else if (strTemp.equals("Banner URL Android"))
+						else if (keyName.equals("Banner URL Android"))
 						{
 							mXMLSettingsParser.nextTag();						
 							mAdBannerURL = mXMLSettingsParser.nextText();						
 						}
-						else if (strTemp.equals("Views"))
+						else if (keyName.equals("Views"))
 						{
 							// This nextTag() consumes the opening array tag, so the loop stops at
 							// the next "array" tag, which must be the closing one.
@@ -111,27 +111,27 @@ public class Settings
 								// all four keys or later entries shift against each other.
 								if (mXMLSettingsParser.getName().equals("key"))
 								{
-									strTemp = mXMLSettingsParser.nextText();
+									keyName = mXMLSettingsParser.nextText();
 									
-									if (strTemp.equals("Title"))
+									if (keyName.equals("Title"))
 									{
 										mXMLSettingsParser.nextTag();
 										mViewTitles.add(mXMLSettingsParser.nextText());
 									}
 
-									else if (strTemp.equals("Content"))
+									else if (keyName.equals("Content"))
 									{
 										mXMLSettingsParser.nextTag();	
 										mViewContents.add(mXMLSettingsParser.nextText());
 									}
 
-									else if (strTemp.equals("Button Icon On"))
+									else if (keyName.equals("Button Icon On"))
 									{
 										mXMLSettingsParser.nextTag();
 										mViewTabIconsActive.add(mXMLSettingsParser.nextText());
 									}
 	
-									else if (strTemp.equals("Button Icon Off"))
+									else if (keyName.equals("Button Icon Off"))
 									{
 										mXMLSettingsParser.nextTag();
 										mViewTabIconsPassive.add(mXMLSettingsParser.nextText());
@@ -140,7 +140,7 @@ public class Settings
 								}	
 							} while (!mXMLSettingsParser.getName().equals("array"));
 						}
-						else if (strTemp.equals("Channel URL"))
+						else if (keyName.equals("Channel URL"))
 						{
 							mXMLSettingsParser.nextTag();		
 							do
@@ -152,7 +152,7 @@ public class Settings
 									mChannelURLs.add(mXMLSettingsParser.nextText());
 							} while (!mXMLSettingsParser.getName().equals("array"));
 						}
-						else if (strTemp.equals("Channel Name"))
+						else if (keyName.equals("Channel Name"))
 						{
 							mXMLSettingsParser.nextTag();
 							do
@@ -162,7 +162,7 @@ public class Settings
 									mChannelNames.add(mXMLSettingsParser.nextText());
 							} while (!mXMLSettingsParser.getName().equals("array"));
 						}
-						else if (strTemp.equals("Channel Picture"))
+						else if (keyName.equals("Channel Picture"))
 						{
 							mXMLSettingsParser.nextTag();
 							do
@@ -206,7 +206,7 @@ public class Settings
 	//Methods to return 
 	public boolean hadParsingErrors() { return mErrorOnSettingsParsingFlag; }
 	public boolean getAmazonEnabledFlag() { return mAmazonEnabledFlag; }
-	public boolean getAdvertisementsEnabledFlag() { return mAdversisementsEnabledFlag; }
+	public boolean getAdvertisementsEnabledFlag() { return mAdvertisementsEnabledFlag; }
 	public int getAdBannerRefreshSeconds() { return mAdBannerIntervalSeconds; }
 	public String getAdBannerURL() { return mAdBannerURL; }
 	public String getApplicationID() { return mApplicationID; }

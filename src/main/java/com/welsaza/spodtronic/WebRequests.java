@@ -49,8 +49,8 @@ public class WebRequests
 							"&cb=" + mPhoneID + "&platid=" + PLATTFORM_ID;
 
 					Log.v(LOG_TAG,  "request: " + strThisRequest);
-					URL DataURL = new URL(strThisRequest);				
-					urlConnection = (HttpURLConnection) DataURL.openConnection();
+					URL dataURL = new URL(strThisRequest);				
+					urlConnection = (HttpURLConnection) dataURL.openConnection();
 					urlConnection.connect();
 					// A non-200 status is thrown so it is reported like a network error; the
 					// response body is never read.
@@ -94,8 +94,8 @@ public class WebRequests
 						"&platid=" + PLATTFORM_ID;
 				
 					Log.v(LOG_TAG,  "request: " + strThisRequest);
-					URL DataURL = new URL(strThisRequest);				
-					urlConnection = (HttpURLConnection) DataURL.openConnection();
+					URL dataURL = new URL(strThisRequest);				
+					urlConnection = (HttpURLConnection) dataURL.openConnection();
 					urlConnection.connect();
 					if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)	
 						throw new Exception("HTTPRequest Error: " +  urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());

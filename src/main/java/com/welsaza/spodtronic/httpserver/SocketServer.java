@@ -33,7 +33,7 @@ public abstract class SocketServer implements ThreadFactory, Closeable {
    */
   private final ReadWriteLock serverStateLock = new ReentrantReadWriteLock();
   /**
-   * Held by the accept loop while it blocks in accept(). doCancleSingleServerThread then fails
+   * Held by the accept loop while it blocks in accept(). doCancelSingleServerThread then fails
    * tryLock and leaves it alone.
    */
   private final ReentrantLock singleThreadServerCancelLock = new ReentrantLock();
@@ -189,7 +189,7 @@ public abstract class SocketServer implements ThreadFactory, Closeable {
 	 * handler every 10 ms until it ends. The handler must check the flag, for example through
 	 * IOUtils.throwIfInterrupted. Returns early if the calling thread is interrupted.
 	 */
-	public void doCancleSingleServerThread() {
+	public void doCancelSingleServerThread() {
 		// kill the old thread first
 		if (!singleThreadServerCancelLock.tryLock()) {
 			Log.d(LOG_TAG, "nothing to kill");
