@@ -46,14 +46,14 @@ public final class AAC2Mp4InputStream extends InputStream {
         if (Logger.doLog) Logger.debug("AAC2Mp4InputStream - c'tor");
 
 
-        InputStream boostrapInputSteam = src;
-        if (!boostrapInputSteam.markSupported()) {
+        InputStream bootstrapInputStream = src;
+        if (!bootstrapInputStream.markSupported()) {
             if (Logger.doLog) Logger.debug("AAC2Mp4InputStream - !aacInput.markSupported()");
 
             // findFirstAdtsHeader needs mark/reset.
-            boostrapInputSteam = new BufferedInputStream(boostrapInputSteam, MAX_BUF_SIZE_for_ADTS_FINDER);
+            bootstrapInputStream = new BufferedInputStream(bootstrapInputStream, MAX_BUF_SIZE_for_ADTS_FINDER);
         }
-        aacInput = new DataInputStream(boostrapInputSteam);
+        aacInput = new DataInputStream(bootstrapInputStream);
 
 
         sampleBuf = new byte[MAX_SAMPLE_SIZE];
@@ -126,18 +126,16 @@ public final class AAC2Mp4InputStream extends InputStream {
 
             // Header bytes 2 to 5 as one big-endian int: frequency index in bits 29-26, channel
             // configuration in 24-22, frame length in 17-5.
-            h = this.aacInput.readInt();
+            int headerBits = this.aacInput.readInt();
 
-            int syncWord = h;
+            byte sampling_frequency_index = (byte) ((headerBits >> 26) & 0b1111);
 
-            byte sampling_frequency_index = (byte) ((syncWord >> 26) & 0b1111);
-
-            byte channel_configuration = (byte) ((syncWord >> 22) & 0b111);
+            byte channel_configuration = (byte) ((headerBits >> 22) & 0b111);
 
             // Frame length includes the 7 header bytes; e.g. masked bits 0x2E60 >> 5 gives 371.
-            int aac_frame_length = (syncWord & 0x3ffe0) >> 5;
+            int aac_frame_length = (headerBits & 0x3ffe0) >> 5;
 
-            long val = syncWord;
+            long val = headerBits;
             // Seventh header byte, consumed so the skip below starts at the payload.
             h = this.aacInput.readUnsignedByte();
             if (Logger.doLog) {
@@ -276,8 +274,8 @@ public final class AAC2Mp4InputStream extends InputStream {
         }
 
         // Same bit layout as in findFirstAdtsHeader.
-        int syncWord = this.aacInput.readInt();
-        int aacFrameLength = (syncWord & 0x3ffe0) >> 5;
+        int headerBits = this.aacInput.readInt();
+        int aacFrameLength = (headerBits & 0x3ffe0) >> 5;
 
         // Negative for a stated length below 7; the caller rejects that.
         int rawLength = aacFrameLength - 7;
@@ -490,10 +488,10 @@ public final class AAC2Mp4InputStream extends InputStream {
             // = 22 + 255 is the largest. Example: 280 left gives chunks of 273 and 7, not 277 and
             // 3.
             if (fillBytesLeft > 0x115) {
-                int toByes = fillBytesLeft - 0x115;
+                int bytesAfterChunk = fillBytesLeft - 0x115;
                 // leave at least 7 bytes for the next chunk
-                if (toByes < 7) {
-                    int off = (7 - toByes);
+                if (bytesAfterChunk < 7) {
+                    int off = (7 - bytesAfterChunk);
                     fillExtensions = 0x115 - off;
                 }
                 else {
@@ -596,19 +594,19 @@ public final class AAC2Mp4InputStream extends InputStream {
             do {
                 // read() may return fewer bytes than asked, so this loops. A rawLength of 0
                 // returns 0 at once, giving an all-fill sample.
-                int transferredLeft = this.aacInput.read(this.sampleBuf, bufferToTransferOffset, rawLength);
+                int transferred = this.aacInput.read(this.sampleBuf, bufferToTransferOffset, rawLength);
 
-                if (transferredLeft < 0) {
+                if (transferred < 0) {
                     break;
                 }
 
-                if (transferredLeft == rawLength) {
+                if (transferred == rawLength) {
                     this.sampleBufOffset = 0;
                     return;
                 }
 
-                bufferToTransferOffset += transferredLeft;
-                rawLength -= transferredLeft;
+                bufferToTransferOffset += transferred;
+                rawLength -= transferred;
 
             } while (true);
 

@@ -128,7 +128,7 @@ public final class StreamerServer extends SocketServer
 	       
         proxyHttpHeader.append("\r\n");
         String httpHeaderString = proxyHttpHeader.toString();
-        byte[] httpHeaderBytes = proxyHttpHeader.toString().getBytes();
+        byte[] httpHeaderBytes = httpHeaderString.getBytes();
         
         Log.i(LOG_TAG, httpHeaderString);
         clientSocketOutStream.write(httpHeaderBytes);          
@@ -221,10 +221,10 @@ public final class StreamerServer extends SocketServer
 					if (prepareThread.isAlive())
 					{
 						// Thread haengt immer noch -> StackTrace loggen
-						StackTraceElement[] stakceTrace = prepareThread.getStackTrace(); 
-						for (int i = stakceTrace.length; i > 0; i--)
+						StackTraceElement[] stackTrace = prepareThread.getStackTrace(); 
+						for (int i = stackTrace.length; i > 0; i--)
 						{
-							Log.v(LOG_TAG, stakceTrace[i-1].toString());
+							Log.v(LOG_TAG, stackTrace[i-1].toString());
 						}
 					}							
 				}
@@ -321,14 +321,14 @@ public final class StreamerServer extends SocketServer
     		{
     			IOUtils.throwIfInterrupted();
     			
-    			int byteCount2 = IOUtils.readFully(audioStream, readBytes);
+    			int byteCount = IOUtils.readFully(audioStream, readBytes);
     			// End of stream before the fill ends aborts the prepare, and nothing is published.
-    			if (byteCount2 < 0) throw new EOFException("Fill initial buffer"); 
+    			if (byteCount < 0) throw new EOFException("Fill initial buffer"); 
     			
-    			initialBuffer.write(readBytes, 0, byteCount2); 
+    			initialBuffer.write(readBytes, 0, byteCount); 
     			
-    			totalBytesReadCount += byteCount2; 
-    			bytesToRead -= byteCount2; 
+    			totalBytesReadCount += byteCount; 
+    			bytesToRead -= byteCount; 
     			
     			final long TIMELEFT = ABORT_TIME - System.currentTimeMillis();
     			if (TIMELEFT <= 0) 
@@ -394,8 +394,7 @@ public final class StreamerServer extends SocketServer
 
 	public void startOnNextFreeLocalPort() throws IOException
 	{
-		int startAtPort = proxyPort;
 		// The port actually bound replaces proxyPort, so later proxy URLs use it.
-		proxyPort = startOnNextFreePort(startAtPort, InetAddress.getLocalHost());
+		proxyPort = startOnNextFreePort(proxyPort, InetAddress.getLocalHost());
 	}
 }

@@ -73,27 +73,27 @@ public class ShoutcastInputStream extends InputStream
 		// naechster block MetaData ... byte count lesen
 		bytesToMetadata = this.metaint;
     	
-		int metaByte = streamedData.read();						
+		int metadataLength = streamedData.read();						
 		// Wenn keine neuen Metadaten kommen, sendet der Server 0.
 		// -> Dann hier nicht lesen
-		if (metaByte <= 0)
+		if (metadataLength <= 0)
 		{		        			
 			// Zero or end of stream means no block; the next metaint audio bytes follow.
 			return;
 		}
 		
 		// Length byte times 16: 0 to 255 gives up to 4080 bytes.
-		metaByte *= 16;
+		metadataLength *= 16;
 		
-		byte[] metadataBytes = new byte[metaByte];
+		byte[] metadataBytes = new byte[metadataLength];
 					
 		int bytes_read = 0;
 		int bytes_offset = 0;
 
 		// Daten holen
-		while(bytes_offset < metaByte)
+		while(bytes_offset < metadataLength)
 		{
-			bytes_read = streamedData.read(metadataBytes, bytes_offset, metaByte-bytes_offset);
+			bytes_read = streamedData.read(metadataBytes, bytes_offset, metadataLength-bytes_offset);
 			if (bytes_read < 0) 
 			{
 				// Ende des Streams
@@ -103,14 +103,14 @@ public class ShoutcastInputStream extends InputStream
 		}
 					
 		// nullen am ende ignorieren
-		while (metaByte > 0 && metadataBytes[metaByte-1] == 0) 
+		while (metadataLength > 0 && metadataBytes[metadataLength-1] == 0) 
 		{
-			metaByte--;
+			metadataLength--;
 		}
-		String icystring = new String(metadataBytes, 0, metaByte, "UTF-8");
+		String icystring = new String(metadataBytes, 0, metadataLength, "UTF-8");
 			
-		int i, v;
-		String title;
+		int i;
+		String key;
 			
 		Map<String,String> metadata = new HashMap<String,String>();
 			
@@ -119,13 +119,12 @@ public class ShoutcastInputStream extends InputStream
 		{
 			i = icystring.indexOf("='");
 			if (i < 0) break;
-			title = icystring.substring(0, i);
+			key = icystring.substring(0, i);
 			icystring = icystring.substring(i + 2);
 				
 			i = icystring.indexOf("';");
 			if (i < 0) break;
-			v = i; 
-			metadata.put(title, icystring.substring(0, v));
+			metadata.put(key, icystring.substring(0, i));
 			icystring = icystring.substring(i + 2);
 		}
 		
@@ -147,13 +146,12 @@ public class ShoutcastInputStream extends InputStream
 		{
 			// Never reads past the next metadata block, so metadata bytes never reach the caller.
 			int toRead = Math.min(bytesToMetadata, length);
-			int result = streamedData.read(b, offset, toRead);
-			if (result > 0)
+			bytesRead = streamedData.read(b, offset, toRead);
+			if (bytesRead > 0)
 			{
-				bytesToMetadata -= result;
-				doCountBytesRead(result);
+				bytesToMetadata -= bytesRead;
+				doCountBytesRead(bytesRead);
 			}
-			bytesRead = result;
 		}
 		else
 		{
@@ -177,13 +175,12 @@ public class ShoutcastInputStream extends InputStream
 		}
 		else if (bytesToMetadata > 0)
 		{
-			int result = streamedData.read();
-			if (result >= 0)
+			byteRead = streamedData.read();
+			if (byteRead >= 0)
 			{
 				bytesToMetadata--;
 				doCountBytesRead(1);
 			}
-			byteRead = result;
 		}
 		else
 		{
@@ -196,8 +193,7 @@ public class ShoutcastInputStream extends InputStream
 	@Override
 	public int read(byte[] b) throws IOException
 	{
-		int bytesRead = read(b, 0, b.length);
-		return bytesRead;
+		return read(b, 0, b.length);
 	}
 
 	private InputStream getServerStream() throws IOException
