@@ -203,12 +203,11 @@ final class LiveStreamPlayer implements IShoutcastListener
 	//function gets called in player thread (worker thread)
     private void doStartPlayer() {
     	// Reads the volatile field once, so a later stopPlayer cannot change the value between the
-    	// checks.
+    	// check and its use.
     	String url=streamUrl;
  		
  		if(url==null) return;
  		if(!doPrepareProxyServer()) return;
- 		if(url==null) return;
 
  		proxyServer.prepareStreamAsync(url);
 	}

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StandInServer;
 
-/** One test a job of the app, launched as MainActivity on the shipped assets. */
+/** One test for each thing the app does, launched as MainActivity on the shipped assets. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.UiThreadWebView.class)
 public class AppTest {
