@@ -96,16 +96,16 @@ public final class StreamerServer extends SocketServer
 	private volatile int debug_totalBytesWritten;
 	private void doHandleRequestUsePreparedStream(String reqMethod, OutputStream clientSocketOutStream) throws IOException
 	{
+		// Taken once, so a later prepare's type, stream and buffer never mix into this request.
+		String mimeType = preparedMimeType;
 		// True only when the prepare step assigned MIME_AUDIO_MP4 itself, that is, when an AAC
 		// source is being wrapped.
-		boolean useAac2Mp4Wrapper = preparedMimeType == MIME_AUDIO_MP4; 
+		boolean useAac2Mp4Wrapper = mimeType == MIME_AUDIO_MP4; 
 		
 		// Fixed large length for an endless live stream. 2,000,000,000 still fits in an int, whose
 		// maximum is 2,147,483,647.
 		int myContentLen = 2000 * 1000 * 1000;
 		
-		String mimeType = preparedMimeType;
-		// Taken once, so a later prepare's stream and buffer never mix into this request.
 		ByteArrayOutputStream initialBuffer = preparedInitialBuffer;
 		InputStream audioStream = preparedAudioStream;
 		

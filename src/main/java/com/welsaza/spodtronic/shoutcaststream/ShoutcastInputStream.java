@@ -34,15 +34,15 @@ public class ShoutcastInputStream extends InputStream
 
 	public ShoutcastInputStream(URL url, IShoutcastListener listener) throws IOException
 	{
-		boolean isHttp = "http".equals(url.getProtocol());
-		if (!isHttp)
-			throw new IllegalArgumentException(url + " is not a http URL");
 		this.url = url;
 		this.listener = listener;
 		// Follows redirects until a non-redirect response, closing the current connection before
-		// each retry. A redirect must stay on http, as the first URL must.
+		// each retry. The first URL and every redirect must be http.
 		for (;;)
 		{
+			boolean isHttp = "http".equals(this.url.getProtocol());
+			if (!isHttp)
+				throw new IllegalArgumentException(this.url + " is not a http URL");
 			streamedData = getServerStream();
 			boolean doRedirect;
 			try
@@ -58,8 +58,6 @@ public class ShoutcastInputStream extends InputStream
 			if (!doRedirect)
 				break;
 			this.close();
-			if (!"http".equals(this.url.getProtocol()))
-				throw new IllegalArgumentException(this.url + " is not a http URL");
 		}
 	}
 
